@@ -28,7 +28,8 @@ class Api {
     )
 
     private val client = OkHttpClient()
-    private val baseUrl = "https://api.webcam.example/api/webcam/v1"
+    // The system property "webcam.api" points the calls at another backend.
+    private val baseUrl = System.getProperty("webcam.api", "https://api.webcam.example/api/webcam/v1")
     /**
      * Built once per instance from device values, e.g. "webcamclient/0.0.4 (Android 14;
      * <manufacturer> <model>)".

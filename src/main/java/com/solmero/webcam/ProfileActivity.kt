@@ -1,6 +1,7 @@
 package com.solmero.webcam
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -90,6 +91,10 @@ class ProfileActivity : AppCompatActivity() {
                 dialog.dismiss()
             }
         builder.create().show()
+    }
+
+    fun showLogin(view: View){
+        startActivity(Intent(this, LoginActivity::class.java))
     }
 
     /**
