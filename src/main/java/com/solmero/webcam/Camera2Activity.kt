@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.os.Bundle
+import android.os.Handler
 import android.util.Log
 import android.util.Range
 import android.view.Surface
@@ -76,7 +77,6 @@ class Camera2Activity : AppCompatActivity() {
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
         }
 
-        ktorServer.start()
         // AudioUtil reuses its buffer for every read, so each chunk is sent as a copy.
         audioUtil = AudioUtil(this) { data -> ktorServer.send(data.copyOf()) }
 
@@ -104,8 +104,8 @@ class Camera2Activity : AppCompatActivity() {
     }
 
     /**
-     * Audio starts only once the camera's permission is settled, so the two requests don't
-     * overlap; a denial closes the screen.
+     * The audio server and capture start only once the camera's permission is settled, so the two
+     * permission requests don't overlap; a denial closes the screen.
      */
     private fun onCameraPermission(granted: Boolean) {
         if (!granted) {
@@ -114,6 +114,7 @@ class Camera2Activity : AppCompatActivity() {
             return
         }
         openCamera()
+        ktorServer.start()
         audioUtil.start()
     }
 
@@ -157,7 +158,7 @@ class Camera2Activity : AppCompatActivity() {
             override fun onConfigureFailed(session: CameraCaptureSession) {
                 Log.d("API", "capture session failed")
             }
-        }, null)
+        }, Handler(mainLooper))
     }
 
     override fun onDestroy() {
