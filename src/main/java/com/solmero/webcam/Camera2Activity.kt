@@ -88,19 +88,6 @@ class Camera2Activity : AppCompatActivity() {
         } else {
             cameraLauncher.launch(permission)
         }
-
-        lifecycleScope.launch(Dispatchers.IO) {
-            try {
-                val response = OkHttpClient().newCall(Request.Builder().url(url!!).build()).execute()
-                Log.d("API", "connect: ${response.code}")
-                response.close()
-            } catch (e: Exception) {
-                Log.d("API", "connect failed: $url", e)
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(this@Camera2Activity, "连接电脑失败", Toast.LENGTH_SHORT).show()
-                }
-            }
-        }
     }
 
     /**
@@ -116,6 +103,25 @@ class Camera2Activity : AppCompatActivity() {
         openCamera()
         ktorServer.start()
         audioUtil.start()
+        connectPc(intent.getStringExtra("url"))
+    }
+
+    /**
+     * Tells the PC at [url] to open the audio websocket; a failure is logged and shown.
+     */
+    private fun connectPc(url: String?) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            try {
+                val response = OkHttpClient().newCall(Request.Builder().url(url!!).build()).execute()
+                Log.d("API", "connect: ${response.code}")
+                response.close()
+            } catch (e: Exception) {
+                Log.d("API", "connect failed: $url", e)
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(this@Camera2Activity, "连接电脑失败", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
     }
 
     @SuppressLint("MissingPermission")

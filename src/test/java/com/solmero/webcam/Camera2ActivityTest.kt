@@ -3,6 +3,7 @@ package com.solmero.webcam
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
@@ -51,6 +52,7 @@ class Camera2ActivityTest : AppTest() {
         val cameraManager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        SharedPrefUtil.saveString(app, app.getString(R.string.saved_orientation_key), "横版")
         SharedPrefUtil.saveString(app, app.getString(R.string.saved_video_size_key), "640*480")
         SharedPrefUtil.saveString(app, app.getString(R.string.saved_video_rate_key), "30")
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -63,6 +65,7 @@ class Camera2ActivityTest : AppTest() {
         try {
             val controller = Robolectric.buildActivity(Camera2Activity::class.java, intent).setup()
             idle()
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().requestedOrientation)
             var bufferSize: Pair<Int, Int>? = null
             val texture = object : SurfaceTexture(0) {
                 override fun setDefaultBufferSize(width: Int, height: Int) {
