@@ -26,6 +26,11 @@ abstract class AppTest {
         backend.stop()
     }
 
+    /** Points Api at a path that the backend doesn't serve, so that every call gets a 404. */
+    protected fun pointApiAtMissingPath() {
+        System.setProperty("webcam.api", backend.baseUrl + "/gone")
+    }
+
     protected fun useBackend(stub: BackendStub) {
         backend.stop()
         backend = stub

@@ -71,7 +71,7 @@ class MainActivityTest : AppTest() {
         idle()
         assertNull(latestDialog())
 
-        System.setProperty("webcam.api", backend.baseUrl + "/gone")
+        pointApiAtMissingPath()
         create()
         waitFor { ShadowToast.getTextOfLatestToast() == "获取配置信息失败" }
     }

@@ -69,7 +69,7 @@ class ProfileActivityTest : AppTest() {
         phone.setText("2380013800")
         toast("手机号格式错误", send)
         phone.setText("13800138000")
-        System.setProperty("webcam.api", backend.baseUrl + "/gone")
+        pointApiAtMissingPath()
         toast("发送验证码失败", send)
         pointApi()
         toast("发送成功", send)
