@@ -53,14 +53,13 @@ class Camera2Activity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera2)
-        val url = intent.getStringExtra("url")
         val orientation = SharedPrefUtil.getString(this, getString(R.string.saved_orientation_key))
             ?: ProfileActivity.videoOrientationOptions[0]
         videoSize = SharedPrefUtil.getString(this, getString(R.string.saved_video_size_key))
             ?: ProfileActivity.videoSizeOptions[1]
         videoRate = SharedPrefUtil.getString(this, getString(R.string.saved_video_rate_key))
             ?: ProfileActivity.videoRateOptions[1]
-        Log.d("API", "Camera2Activity: $url $orientation $videoSize $videoRate")
+        Log.d("API", "Camera2Activity: $orientation $videoSize $videoRate")
         requestedOrientation = if (orientation == "横版") {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         } else {
@@ -103,17 +102,18 @@ class Camera2Activity : AppCompatActivity() {
         openCamera()
         ktorServer.start()
         audioUtil.start()
-        connectPc(intent.getStringExtra("url"))
+        connectPc()
     }
 
     /**
-     * Tells the PC at [url] to open the audio websocket; a failure is logged and shown.
+     * Tells the PC at the extra "url" to open the audio websocket; a failure is logged and shown.
      */
-    private fun connectPc(url: String?) {
+    private fun connectPc() {
+        val url = intent.getStringExtra("url")
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = OkHttpClient().newCall(Request.Builder().url(url!!).build()).execute()
-                Log.d("API", "connect: ${response.code}")
+                Log.d("API", "connect: $url ${response.code}")
                 response.close()
             } catch (e: Exception) {
                 Log.d("API", "connect failed: $url", e)

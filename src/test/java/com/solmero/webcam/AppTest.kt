@@ -1,13 +1,21 @@
 package com.solmero.webcam
 
 import android.app.Application
+import android.content.Context
+import android.hardware.camera2.CameraManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.net.wifi.WifiManager
 import android.os.Looper
+import java.net.InetAddress
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowWifiInfo
 import stubs.BackendStub
 
 /** Runs each test against its own backend stand-in, with Api's setting pointed at it. */
@@ -35,6 +43,30 @@ abstract class AppTest {
         backend.stop()
         backend = stub
         pointApi()
+    }
+
+    protected fun addCamera() {
+        val cameraManager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+    }
+
+    protected fun joinWifi(ssid: String) {
+        val wifiInfo = ShadowWifiInfo.newInstance()
+        shadowOf(wifiInfo).setSSID(ssid)
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifiInfo)
+    }
+
+    /** Announces each name to the search that [activity] runs, resolved as 127.0.0.1:8089. */
+    protected fun announce(activity: MainActivity, vararg names: String) {
+        val nsd = shadowOf(activity.getSystemService(Context.NSD_SERVICE) as NsdManager)
+        val listener = waitFor { nsd.getDiscoveryListeners("_http._tcp")?.firstOrNull() }
+        for (name in names) {
+            val service = NsdServiceInfo().apply { serviceName = name; serviceType = "_http._tcp" }
+            listener.onServiceFound(service)
+            service.host = InetAddress.getLoopbackAddress()
+            service.port = 8089
+            nsd.getResolveListeners(service)!!.single().onServiceResolved(service)
+        }
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()

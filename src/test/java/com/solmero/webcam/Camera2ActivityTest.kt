@@ -1,13 +1,11 @@
 package com.solmero.webcam
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
-import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.os.Handler
 import android.util.Range
@@ -23,7 +21,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 import stubs.ReceiverStub
 
@@ -49,8 +46,7 @@ class Camera2ActivityTest : AppTest() {
 
     @Test
     fun streamsToThePc() {
-        val cameraManager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        addCamera()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         SharedPrefUtil.saveString(app, app.getString(R.string.saved_orientation_key), "横版")
         SharedPrefUtil.saveString(app, app.getString(R.string.saved_video_size_key), "640*480")

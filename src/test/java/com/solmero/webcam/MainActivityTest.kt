@@ -2,12 +2,8 @@ package com.solmero.webcam
 
 import android.Manifest
 import android.app.Dialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
-import android.net.wifi.WifiManager
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -15,7 +11,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.net.Inet4Address
-import java.net.InetAddress
 import java.net.NetworkInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,16 +23,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWifiInfo
 import stubs.BackendStub
 
 class MainActivityTest : AppTest() {
     @Before
     fun joinWifi() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val wifiInfo = ShadowWifiInfo.newInstance()
-        shadowOf(wifiInfo).setSSID("HomeNet")
-        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifiInfo)
+        joinWifi("HomeNet")
     }
 
     private fun create(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).create().get()
@@ -95,15 +87,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun findsPcsOnTheNetwork() {
         val activity = launch()
-        val nsd = shadowOf(activity.getSystemService(Context.NSD_SERVICE) as NsdManager)
-        val listener = waitFor { nsd.getDiscoveryListeners("_http._tcp")?.firstOrNull() }
-        for (name in listOf("Solmero-PC", "Printer")) {
-            val service = NsdServiceInfo().apply { serviceName = name; serviceType = "_http._tcp" }
-            listener.onServiceFound(service)
-            service.host = InetAddress.getLoopbackAddress()
-            service.port = 8089
-            nsd.getResolveListeners(service)!!.single().onServiceResolved(service)
-        }
+        announce(activity, "Solmero-PC", "Printer")
         val list = activity.findViewById<ListView>(R.id.device_list)
         waitFor { list.adapter.count == 1 }
         val row = list.adapter.getView(0, null, list)

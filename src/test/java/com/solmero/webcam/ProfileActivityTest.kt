@@ -1,7 +1,6 @@
 package com.solmero.webcam
 
 import android.content.Context
-import android.hardware.camera2.CameraManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -15,17 +14,13 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 class ProfileActivityTest : AppTest() {
     @Before
-    fun addCamera() {
-        val cameraManager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-    }
+    fun setUpCamera() = addCamera()
 
     private fun open() = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
 
