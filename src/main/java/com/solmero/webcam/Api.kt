@@ -68,6 +68,7 @@ class Api {
             return code == 0 && msg == "ok"
         } else {
             Log.d("API", "sendSmsCode request failed: ${response.code} ${response.message}")
+            response.close()
             return false
         }
     }
@@ -144,6 +145,7 @@ class Api {
                 return@withContext code == 0 && msg == "ok"
             } else {
                 Log.d("API", "addLog request failed: ${response.code} ${response.message}")
+                response.close()
                 return@withContext false
             }
         }
@@ -179,6 +181,7 @@ class Api {
                 return@withContext code == 0 && msg == "ok"
             } else {
                 Log.d("API", "addLog request failed: ${response.code} ${response.message}")
+                response.close()
                 return@withContext false
             }
         }
@@ -212,6 +215,7 @@ class Api {
             }
             // Null only for a non-2xx status or a missing body; malformed JSON or missing keys
             // throw instead.
+            response.close()
             return@withContext null
         }
 }

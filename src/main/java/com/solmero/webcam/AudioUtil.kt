@@ -72,19 +72,21 @@ class AudioUtil(
 
         recorder?.startRecording()
 
+        // The thread keeps to its own recorder, so a later start() doesn't hand it the next one.
+        val record = recorder
         thread {
             val buffer = ByteArray(minBuffer)
-            // The loop ends once stop() clears or stops recorder.
-            while (recorder?.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
-                val readSize = recorder?.read(buffer, 0, buffer.size)
-                if (readSize == AudioRecord.ERROR_INVALID_OPERATION || readSize == AudioRecord.ERROR_BAD_VALUE) {
+            // The loop ends once stop() stops this recorder, or a read fails.
+            while (record?.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
+                val readSize = record.read(buffer, 0, buffer.size)
+                if (readSize < 0) {
                     break
                 }
-                // The same array is passed on every read and overwritten by the next one, so a
-                // receiver that keeps the data must copy it.
-                onData(buffer) // 把 PCM 音频数据回调出去
+                // The same array is passed on every full read and overwritten by the next one, so a
+                // receiver that keeps the data must copy it; a short read passes only its bytes.
+                onData(if (readSize < buffer.size) buffer.copyOf(readSize) else buffer) // 把 PCM 音频数据回调出去
             }
-            recorder?.apply {
+            record?.apply {
                 if (recordingState == AudioRecord.RECORDSTATE_RECORDING) stop()
                 release()
             }

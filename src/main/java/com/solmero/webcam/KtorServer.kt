@@ -14,6 +14,7 @@ import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.close
 import io.ktor.websocket.send
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -46,15 +47,16 @@ class KtorServer {
 
     fun start() {
         if (isRunning) return
+        isRunning = true
         scope.launch {
-            isRunning = true
             server.start(true)
             isRunning = false
         }
     }
 
+    // Started on the caller's thread, so chunks enter the socket's queue in the order they come.
     fun send(data: ByteArray) {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 wsClient?.session?.send(data)
             } catch (e: Exception) {

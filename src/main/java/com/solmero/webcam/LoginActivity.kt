@@ -48,10 +48,10 @@ class LoginActivity : AppCompatActivity() {
                 Toast.makeText(this, "手机号格式错误", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            // The request runs on IO. Toasts and button text are updated only after switching back
-            // to Main.
+            // The request runs on IO, and a network error or a malformed reply counts as a refusal.
+            // Toasts and button text are updated only after switching back to Main.
             GlobalScope.launch(Dispatchers.IO) {
-                val result: Boolean = Api().sendSmsCode(phoneNumber)
+                val result: Boolean = runCatching { Api().sendSmsCode(phoneNumber) }.getOrDefault(false)
                 if (result) {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@LoginActivity, "发送成功", Toast.LENGTH_SHORT).show()
@@ -79,7 +79,8 @@ class LoginActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             GlobalScope.launch(Dispatchers.IO) {
-                val result: Boolean = Api().checkSmsCode(phoneNumber, smsCode, this@LoginActivity)
+                val result: Boolean =
+                    runCatching { Api().checkSmsCode(phoneNumber, smsCode, this@LoginActivity) }.getOrDefault(false)
                 if (result) {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@LoginActivity, "登陆成功", Toast.LENGTH_SHORT).show()
@@ -103,7 +104,8 @@ class LoginActivity : AppCompatActivity() {
 
     fun startCountDown() {
         // Lasts 60000 ms with a tick every 1000 ms. Integer division shows whole seconds, so 59999
-        // ms reads "59 s".
+        // ms reads "59 s". A countdown still running is cancelled first.
+        countDownTimer?.cancel()
         countDownTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 sendCodeButton.text = "${(millisUntilFinished / 1000)} s"

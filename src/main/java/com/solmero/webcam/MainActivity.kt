@@ -30,10 +30,12 @@ import androidx.lifecycle.lifecycleScope
 import com.solmero.webcam.databinding.ActivityMainBinding
 
 import java.net.NetworkInterface
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity() {
@@ -43,23 +45,29 @@ class MainActivity : AppCompatActivity() {
     private val PERMISSIONS = arrayOf<String>(
         Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE)
     val viewModel = MainActivityModel()
+    // The handler before this screen's own, which ends the app after a crash; it is put back when
+    // the screen goes.
+    private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         //把异常捕获后，写入log
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
-            lifecycleScope.launch {
-                Api().addExceptionLogAsync(e.message + "\n" + Log.getStackTraceString(e))
+            runBlocking {
+                runCatching { Api().addExceptionLogAsync(e.message + "\n" + Log.getStackTraceString(e)) }
             }
+            defaultHandler?.uncaughtException(thread, e)
         }
         val currentVersionCode = "0.0.4"
         lifecycleScope.launch {
-            val config = Api().getConfigAsync()
+            val config = runCatching { Api().getConfigAsync() }.getOrNull()
             Log.d("API", "config: $config")
             if (config != null) {
-                // Versions are compared as plain strings, character by character: "0.0.4" against
-                // "0.0.5" asks for an update, and an equal version does not.
-                val needUpdate = currentVersionCode < config.force_update_version
+                // Versions are compared part by part, each padded to the same width: "0.0.4" against
+                // "0.0.10" asks for an update, and an equal version does not.
+                val padded =
+                    { version: String -> version.split(".").joinToString(".") { it.padStart(9, '0') } }
+                val needUpdate = padded(currentVersionCode) < padded(config.force_update_version)
                 if (needUpdate) {
                     withContext(Dispatchers.Main) {
                         //show a dialog to ask if user want to download the last version
@@ -207,10 +215,15 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, ProfileActivity::class.java))
         }
         lifecycleScope.launch {
-            Api().addLogAsync("101", "")
+            runCatching { Api().addLogAsync("101", "") }
         }
 
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
     }
 
     override fun onResume() {
@@ -265,7 +278,7 @@ class MainActivity : AppCompatActivity() {
                 binding.noDeviceWords.visibility= View.VISIBLE
             } else {
                 lifecycleScope.launch {
-                    Api().addLogAsync("102","")
+                    runCatching { Api().addLogAsync("102","") }
                 }
                 // The adapter is replaced with a new one built from this search's results.
                 findViewById<ListView>(R.id.device_list).adapter = MyAdapter(this@MainActivity, services)
@@ -296,14 +309,15 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Browses "_http._tcp" over DNS-SD for a fixed two seconds. The list is filled from resolve
-     * callbacks, so it only holds services resolved by then. Later callbacks still append to the
-     * same list object.
+     * callbacks, so it only holds services resolved by then. Later callbacks append to a list that
+     * is no longer read.
      */
     private fun getZeroconfServices(nsdManager: NsdManager): List<MyData> {
-        val services = mutableListOf<MyData>()
+        val services = CopyOnWriteArrayList<MyData>()
 
         val discoveryListener = object : NsdManager.DiscoveryListener {
-            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {}
+            @Volatile var started = true
+            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) { started = false }
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}
             override fun onDiscoveryStarted(serviceType: String) {}
             override fun onDiscoveryStopped(serviceType: String) {}
@@ -319,10 +333,11 @@ class MainActivity : AppCompatActivity() {
         // 等待一段时间以获取服务信息
         Thread.sleep(2000)
 
-        // Discovery must be stopped with the same listener instance that started it.
-        nsdManager.stopServiceDiscovery(discoveryListener)
+        // Discovery must be stopped with the same listener instance that started it; one whose start
+        // failed is no longer registered.
+        if (discoveryListener.started) nsdManager.stopServiceDiscovery(discoveryListener)
 
-        return services
+        return services.toList()
     }
 
     private fun resolveService(
@@ -331,7 +346,8 @@ class MainActivity : AppCompatActivity() {
         services: MutableList<MyData>
     ) {
         nsdManager.resolveService(serviceInfo, object : NsdManager.ResolveListener {
-            // A failed resolve is only logged, so that service is left out of the list.
+            // A failed resolve is logged and that service is left out of the list, except that older
+            // platforms resolve one service at a time: a resolve refused as busy is asked again.
             override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                 Log.d("API", "onResolveFailed: ")
                 val errorMessage = when (errorCode) {
@@ -341,6 +357,10 @@ class MainActivity : AppCompatActivity() {
                     else -> "Unknown error"
                 }
                 Log.d("API", "onResolveFailed: errorMessage：$errorMessage")
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                    Thread.sleep(100)
+                    resolveService(nsdManager, serviceInfo, services)
+                }
             }
 
             override fun onServiceResolved(serviceInfo: NsdServiceInfo) {

@@ -17,8 +17,9 @@ class ZeroconfServiceDiscovery(private val nsdManager: NsdManager) {
                 servicesSet.add(serviceInfo)
             }
         }
+        // The platform reports a lost service with a new info object, so it is matched by name.
         override fun onServiceLost(serviceInfo: NsdServiceInfo) {
-            servicesSet.remove(serviceInfo)
+            servicesSet.removeAll { it.serviceName == serviceInfo.serviceName }
         }
         override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {}
         override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}

@@ -39,6 +39,11 @@ abstract class AppTest {
         System.setProperty("webcam.api", backend.baseUrl + "/gone")
     }
 
+    /** Points Api at a port where nothing listens, as when the phone has no network. */
+    protected fun pointApiAtNoServer() {
+        System.setProperty("webcam.api", "http://127.0.0.1:1/api/webcam/v1")
+    }
+
     protected fun useBackend(stub: BackendStub) {
         backend.stop()
         backend = stub
@@ -56,17 +61,26 @@ abstract class AppTest {
         shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifiInfo)
     }
 
+    protected fun nsd(activity: MainActivity) = shadowOf(activity.getSystemService(Context.NSD_SERVICE) as NsdManager)
+
+    protected fun service(name: String) = NsdServiceInfo().apply { serviceName = name; serviceType = "_http._tcp" }
+
     /** Announces each name to the search that [activity] runs, resolved as 127.0.0.1:8089. */
-    protected fun announce(activity: MainActivity, vararg names: String) {
-        val nsd = shadowOf(activity.getSystemService(Context.NSD_SERVICE) as NsdManager)
-        val listener = waitFor { nsd.getDiscoveryListeners("_http._tcp")?.firstOrNull() }
+    protected fun announce(activity: MainActivity, vararg names: String): NsdManager.DiscoveryListener {
+        val listener = waitFor { nsd(activity).getDiscoveryListeners("_http._tcp")?.firstOrNull() }
         for (name in names) {
-            val service = NsdServiceInfo().apply { serviceName = name; serviceType = "_http._tcp" }
+            val service = service(name)
             listener.onServiceFound(service)
-            service.host = InetAddress.getLoopbackAddress()
-            service.port = 8089
-            nsd.getResolveListeners(service)!!.single().onServiceResolved(service)
+            resolve(activity, service)
         }
+        return listener
+    }
+
+    /** Answers the latest resolve of [service] with 127.0.0.1:8089. */
+    protected fun resolve(activity: MainActivity, service: NsdServiceInfo) {
+        service.host = InetAddress.getLoopbackAddress()
+        service.port = 8089
+        nsd(activity).getResolveListeners(service)!!.last().onServiceResolved(service)
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.nsd.NsdManager
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -15,6 +16,7 @@ import java.net.NetworkInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNsdManager
 import org.robolectric.shadows.ShadowToast
 import stubs.BackendStub
 
@@ -43,7 +46,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun versionCheck() {
-        useBackend(BackendStub(forceUpdateVersion = "0.0.5", downloadUrl = "http://127.0.0.1/webcam.apk"))
+        useBackend(BackendStub(forceUpdateVersion = "0.0.10", downloadUrl = "http://127.0.0.1/webcam.apk"))
         val activity = create()
         val dialog = waitFor { latestDialog() }
         assertFalse(shadowOf(dialog as Dialog).isCancelable)
@@ -64,6 +67,11 @@ class MainActivityTest : AppTest() {
         assertNull(latestDialog())
 
         pointApiAtMissingPath()
+        create()
+        waitFor { ShadowToast.getTextOfLatestToast() == "获取配置信息失败" }
+
+        ShadowToast.reset()
+        pointApiAtNoServer()
         create()
         waitFor { ShadowToast.getTextOfLatestToast() == "获取配置信息失败" }
     }
@@ -87,21 +95,37 @@ class MainActivityTest : AppTest() {
     @Test
     fun findsPcsOnTheNetwork() {
         val activity = launch()
-        announce(activity, "Solmero-PC", "Printer")
+        val (busy, late) = listOf(service("Solmero-Busy"), service("Solmero-Late"))
+        announce(activity, "Solmero-PC", "Printer").run { onServiceFound(busy); onServiceFound(late) }
+        // Older platforms refuse a second resolve while one runs; the search asks again.
+        nsd(activity).getResolveListeners(busy)!!.single().onResolveFailed(busy, NsdManager.FAILURE_ALREADY_ACTIVE)
+        assertEquals(2, nsd(activity).getResolveListeners(busy)!!.size)
+        resolve(activity, busy)
         val list = activity.findViewById<ListView>(R.id.device_list)
-        waitFor { list.adapter.count == 1 }
+        waitFor { list.adapter.count == 2 }
         val row = list.adapter.getView(0, null, list)
         assertEquals("Solmero-PC", row.findViewById<TextView>(R.id.text_view_1).text)
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.connect_button).visibility)
         assertEquals(View.GONE, activity.binding.searchingIcon.visibility)
         assertEquals(View.GONE, activity.binding.noDeviceWords.visibility)
         waitFor { loggedAction("102") }
+        // A resolve that comes after the search has ended leaves the shown list alone.
+        resolve(activity, late)
+        idle()
+        assertEquals(2, list.adapter.count)
 
         activity.binding.refreshButton.performClick()
         waitFor { text(activity, R.id.no_device_words) == "正在搜索可连接设备" }
         waitFor { text(activity, R.id.no_device_words) == "没有搜到可连接设备" }
         assertEquals(View.VISIBLE, activity.binding.searchingIcon.visibility)
         assertEquals(View.VISIBLE, activity.binding.noDeviceWords.visibility)
+
+        // A search whose discovery fails to start ends as one that found nothing.
+        activity.binding.refreshButton.performClick()
+        val listener = waitFor { nsd(activity).getDiscoveryListeners("_http._tcp")?.firstOrNull() }
+        ShadowNsdManager.reset()
+        listener.onStartDiscoveryFailed("_http._tcp", NsdManager.FAILURE_INTERNAL_ERROR)
+        waitFor { text(activity, R.id.no_device_words) == "没有搜到可连接设备" }
     }
 
     @Test
@@ -146,10 +170,13 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun sendsUsageAndCrashLogs() {
+        var passedOn: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn = e }
         create()
         waitFor { loggedAction("101") }
-        Thread.getDefaultUncaughtExceptionHandler()!!
-            .uncaughtException(Thread.currentThread(), IllegalStateException("camera gone"))
+        val crash = IllegalStateException("camera gone")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        assertSame(crash, passedOn)
         val log = waitFor { backend.logs.firstOrNull { it.has("exception") } }
         val exception = log.getString("exception")
         assertTrue(exception.startsWith("camera gone\njava.lang.IllegalStateException: camera gone"))

@@ -15,11 +15,12 @@ class ZeroconfServiceDiscoveryTest : AppTest() {
         val discovery = ZeroconfServiceDiscovery(nsdManager)
         discovery.startDiscovery()
         val listener = shadowOf(nsdManager).getDiscoveryListeners("_http._tcp.")!!.single()
-        val (pc, tv, printer) = listOf("_http._tcp.", "_http._tcp.", "_ipp._tcp.")
-            .map { type -> NsdServiceInfo().apply { serviceType = type } }
+        val (pc, tv, printer) = listOf("pc" to "_http._tcp.", "tv" to "_http._tcp.", "printer" to "_ipp._tcp.")
+            .map { (name, type) -> NsdServiceInfo().apply { serviceName = name; serviceType = type } }
         listOf(pc, tv, printer).forEach { listener.onServiceFound(it) }
         assertEquals(setOf(pc, tv), discovery.getServices())
-        listener.onServiceLost(tv)
+        // The platform reports a lost service with a new info object.
+        listener.onServiceLost(NsdServiceInfo().apply { serviceName = "tv"; serviceType = "_http._tcp." })
         assertEquals(setOf(pc), discovery.getServices())
         discovery.stopDiscovery()
         assertTrue(shadowOf(nsdManager).getDiscoveryListeners("_http._tcp.").isNullOrEmpty())
