@@ -65,7 +65,7 @@ abstract class AppTest {
 
     protected fun service(name: String) = NsdServiceInfo().apply { serviceName = name; serviceType = "_http._tcp" }
 
-    /** Announces each name to the search that [activity] runs, resolved as 127.0.0.1:8089. */
+    /** Announces each name to the search that [activity] runs, resolved as 127.0.0.1:8089; returns the search's listener. */
     protected fun announce(activity: MainActivity, vararg names: String): NsdManager.DiscoveryListener {
         val listener = waitFor { nsd(activity).getDiscoveryListeners("_http._tcp")?.firstOrNull() }
         for (name in names) {

@@ -122,7 +122,7 @@ class MainActivityTest : AppTest() {
 
         // A search whose discovery fails to start ends as one that found nothing.
         activity.binding.refreshButton.performClick()
-        val listener = waitFor { nsd(activity).getDiscoveryListeners("_http._tcp")?.firstOrNull() }
+        val listener = announce(activity)
         ShadowNsdManager.reset()
         listener.onStartDiscoveryFailed("_http._tcp", NsdManager.FAILURE_INTERNAL_ERROR)
         waitFor { text(activity, R.id.no_device_words) == "没有搜到可连接设备" }
