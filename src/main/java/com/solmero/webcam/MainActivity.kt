@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
                         AlertDialog.Builder(this@MainActivity)
                             .setTitle("应用程序需要更新")
                             .setMessage("请下载最新版本的应用程序")
-                            .setPositiveButton("下载") { di, i ->
+                            .setPositiveButton("下载") { _, _ ->
                                 startActivity(
                                     Intent(
                                         Intent.ACTION_VIEW,
@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity() {
                                     )
                                 )
                             }
-                            .setNegativeButton("取消") { di, i ->
+                            .setNegativeButton("取消") { _, _ ->
                                 finish()
                             }
                             .setCancelable(false)
@@ -119,8 +119,7 @@ class MainActivity : AppCompatActivity() {
 
         val deviceName = Build.MANUFACTURER + " " + Build.MODEL
         Log.d("API", "deviceName: $deviceName")
-        val myData = deviceName
-        viewModel.current_device_name.set(myData)
+        viewModel.current_device_name.set(deviceName)
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val wifiInfo = wifiManager.connectionInfo
         val ssid =
