@@ -30,7 +30,7 @@ class MyAdapter(private val context: Context, private val dataList: List<MyData>
         val view: View = convertView
             ?: LayoutInflater.from(context).inflate(R.layout.list_item, parent, false)
 
-        val data = getItem(position) as MyData
+        val data = dataList[position]
         val textView: TextView? = view.findViewById(R.id.text_view_1)
         textView?.text = data.name
         
