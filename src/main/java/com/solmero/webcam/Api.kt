@@ -80,8 +80,7 @@ class Api {
             put("code", smsCode)
         }
 
-        val jsonString = json.toString()
-        val requestBody = jsonString.toRequestBody("application/json".toMediaTypeOrNull())
+        val requestBody = json.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
         val request = Request.Builder()
             .url(url)
@@ -203,14 +202,10 @@ class Api {
                 Log.d("API", "getConfigAsync: $responseText")
                 val json = JSONObject(responseText)
 
-                val latest_version = json.getString("latest_version")
-                val force_update_version = json.getString("force_update_version")
-                val download_url = json.getString("download_url")
-
                 return@withContext AppConfig(
-                    latest_version = latest_version,
-                    force_update_version = force_update_version,
-                    download_url = download_url,
+                    latest_version = json.getString("latest_version"),
+                    force_update_version = json.getString("force_update_version"),
+                    download_url = json.getString("download_url"),
                 )
             }
             // Null only for a non-2xx status or a missing body; malformed JSON or missing keys
