@@ -82,9 +82,8 @@ class AudioUtil(
                 if (readSize < 0) {
                     break
                 }
-                // The same array is passed on every full read and overwritten by the next one, so a
-                // receiver that keeps the data must copy it; a short read passes only its bytes.
-                onData(if (readSize < buffer.size) buffer.copyOf(readSize) else buffer) // 把 PCM 音频数据回调出去
+                // Each read is passed as its own copy of the bytes it filled, so a receiver may keep it.
+                onData(buffer.copyOf(readSize)) // 把 PCM 音频数据回调出去
             }
             record?.apply {
                 if (recordingState == AudioRecord.RECORDSTATE_RECORDING) stop()

@@ -76,8 +76,7 @@ class Camera2Activity : AppCompatActivity() {
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
         }
 
-        // AudioUtil reuses its buffer for every read, so each chunk is sent as a copy.
-        audioUtil = AudioUtil(this) { data -> ktorServer.send(data.copyOf()) }
+        audioUtil = AudioUtil(this, ktorServer::send)
 
         val permission = Manifest.permission.CAMERA
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
